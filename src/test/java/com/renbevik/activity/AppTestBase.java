@@ -1,0 +1,112 @@
+package com.renbevik.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import appserver.AppServer;
+
+import com.renbevik.service.HttpUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the server stand-in for each test and opens screens the way Android does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected AppServer server;
+	private final List<ActivityController<?>> opened = new ArrayList<>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		for (ActivityController<?> controller : opened) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException alreadyGone) {
+				// the screen finished itself
+			}
+		}
+		server.stop();
+	}
+
+	/** Resolves the intent through the manifest, as Android does, and opens that screen. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T open(Intent intent) throws Exception {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		assertNotNull("no activity for " + intent, info);
+		ActivityController<T> controller = Robolectric.buildActivity(
+				(Class<T>) Class.forName(info.activityInfo.name), intent);
+		opened.add(controller);
+		return controller.setup().get();
+	}
+
+	protected <T extends Activity> T launcher() throws Exception {
+		return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	/** Opens the screen that the given one started last. */
+	protected <T extends Activity> T next(Activity from, String action) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from, intent);
+		assertEquals(action, intent.getAction());
+		return open(intent);
+	}
+
+	protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static JSONObject post(String path, String... pairs) throws Exception {
+		Map<String, String> form = new HashMap<>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			form.put(pairs[i], pairs[i + 1]);
+		}
+		return new JSONObject(HttpUtils.postRequest("http://www.app-server.example/" + path, form));
+	}
+
+	/** Registers an account through signSubmit, with the code the stand-in sent by SMS, and signs it in. */
+	protected void signIn(String mobile, String password, int gender) throws Exception {
+		post("authCode/getAuthcode", "mobile", mobile, "type", "1");
+		post("signSubmit", "formData", "mobile=" + mobile + "&real_name=李四&gender=" + gender + "&authcode="
+				+ server.codes.get(mobile) + "&firstpwd=" + password + "&invite_code=INV01"
+				+ "&business_card=/pictures/event1.png&id_card=/pictures/event2.png");
+		assertEquals("ok", post("loginSubmit", "mobile", mobile, "password", password, "remember", "0").get("msg"));
+	}
+}
