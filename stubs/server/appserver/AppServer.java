@@ -51,7 +51,8 @@ public class AppServer {
 	public final Map<String, String> codes = new HashMap<>();
 
 	private final Map<String, String> sessions = new HashMap<>();
-	private final Map<String, byte[]> uploads = new HashMap<>();
+	/** Uploaded pictures by name. */
+	public final Map<String, byte[]> uploads = new HashMap<>();
 	private final List<JSONObject> checks = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private final HttpServer http;

@@ -334,9 +334,9 @@ public class RegisterActivity extends BaseActivity implements AdapterView.OnItem
 		if (parent.getId() == R.id.gender) {
 			String str = genderSpinner.getItemAtPosition(position).toString();
 			if (str.equals(getResources().getText(R.string.gender_f))) {
-				gender = 0 ;
-			}else {
 				gender = 1 ;
+			}else {
+				gender = 0 ;
 			}
 		}
 	

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the server stand-in for each test and opens screens the way Android does. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,12 +102,28 @@ public abstract class AppTestBase {
 		return new JSONObject(HttpUtils.postRequest("http://www.app-server.example/" + path, form));
 	}
 
-	/** Registers an account through signSubmit, with the code the stand-in sent by SMS, and signs it in. */
-	protected void signIn(String mobile, String password, int gender) throws Exception {
+	/** Registers an account through signSubmit, with the code that the stand-in sent by SMS. */
+	protected void register(String mobile, String password, int gender) throws Exception {
 		post("authCode/getAuthcode", "mobile", mobile, "type", "1");
-		post("signSubmit", "formData", "mobile=" + mobile + "&real_name=李四&gender=" + gender + "&authcode="
-				+ server.codes.get(mobile) + "&firstpwd=" + password + "&invite_code=INV01"
-				+ "&business_card=/pictures/event1.png&id_card=/pictures/event2.png");
+		assertEquals("ok", post("signSubmit", "formData", "mobile=" + mobile + "&real_name=李四&gender=" + gender
+				+ "&authcode=" + server.codes.get(mobile) + "&firstpwd=" + password + "&invite_code=INV01"
+				+ "&business_card=/pictures/event1.png&id_card=/pictures/event2.png").get("msg"));
+	}
+
+	protected void signIn(String mobile, String password, int gender) throws Exception {
+		register(mobile, password, gender);
 		assertEquals("ok", post("loginSubmit", "mobile", mobile, "password", password, "remember", "0").get("msg"));
+	}
+
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	protected static String dialogMessage() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
 	}
 }
