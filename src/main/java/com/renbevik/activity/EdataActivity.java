@@ -45,7 +45,7 @@ public class EdataActivity extends BaseActivity implements AdapterView.OnItemSel
 	private View loadMoreView; //加载更多视图布局
 	private Button loadMoreButton; //加载更多按钮 
     private Handler handler = new Handler();
-    private static int pageNow = 1;  
+    private int pageNow = 1;  
     
     private String filterAttr = "address";
     

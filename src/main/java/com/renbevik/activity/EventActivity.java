@@ -34,7 +34,7 @@ public class EventActivity extends BaseActivity implements AbsListView.OnScrollL
 	private View loadMoreView; //加载更多视图布局
 	private Button loadMoreButton; //加载更多按钮 
     private Handler handler = new Handler();
-    private static int pageNow = 1;  
+    private int pageNow = 1;  
   
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

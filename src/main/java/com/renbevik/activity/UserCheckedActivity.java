@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class UserCheckedActivity extends BaseActivity  implements AbsListView.OnScrollListener{  
     /*下拉到底部*/  
-    private static int pageNow=1;    
+    private int pageNow=1;    
     private int visibleLastIndex = 0;   //最后的可视项索引  
     private int visibleItemCount;       // 当前窗口可见项总数  
     private int dataSize = 0 ;

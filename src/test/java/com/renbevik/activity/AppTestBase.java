@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import appserver.AppServer;
 
 import com.renbevik.service.HttpUtils;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,6 +94,24 @@ public abstract class AppTestBase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static boolean hasPicture(ImageView view) {
+		Drawable picture = view.getDrawable();
+		return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap() != null;
+	}
+
+	/** Waits out the list's "load more" delay and lays the list out again. */
+	protected static void loadMore(Activity activity) {
+		click(activity, R.id.loadMoreButton);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	/** Clicks the row at position, as a tap on it does, and gives that row. */
+	protected static View clickRow(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, position);
+		return row;
 	}
 
 	protected static void type(Activity activity, int id, String text) {
