@@ -231,7 +231,7 @@ public class AppServer {
 		}
 		user.put("points", user.getInt("points") - 1);
 		checks.add(new JSONObject(record, new String[] { "surname", "telephone", "address" }).put("mobile", user.get("mobile"))
-				.put("create_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
+				.put("id", checks.size() + 1).put("create_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
 		return msg("ok");
 	}
 

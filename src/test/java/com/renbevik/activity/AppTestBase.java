@@ -19,6 +19,7 @@ import appserver.AppServer;
 
 import com.renbevik.service.HttpUtils;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,7 +132,12 @@ public abstract class AppTestBase {
 		post("authCode/getAuthcode", "mobile", mobile, "type", "1");
 		assertEquals("ok", post("signSubmit", "formData", "mobile=" + mobile + "&real_name=李四&gender=" + gender
 				+ "&authcode=" + server.codes.get(mobile) + "&firstpwd=" + password + "&invite_code=INV01"
-				+ "&business_card=/pictures/event1.png&id_card=/pictures/event2.png").get("msg"));
+				+ "&business_card=" + upload("event1.png") + "&id_card=" + upload("event2.png")).get("msg"));
+	}
+
+	private static String upload(String picture) throws Exception {
+		return "/upload/" + new JSONObject(HttpUtils.uploadFile(new File("stubs/server/pictures/" + picture),
+				"http://www.app-server.example/uploadC")).getString("src");
 	}
 
 	protected void signIn(String mobile, String password, int gender) throws Exception {
