@@ -99,7 +99,7 @@ public class AppServer {
 				ex.getResponseHeaders().add("Set-Cookie", "SID=" + sid + "; Path=/");
 			}
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
-			Object answer = path.equals("/uploadC") ? upload(type, body)
+			JSONObject answer = path.equals("/uploadC") ? upload(type, body)
 					: answer(path, sid, form(new String(body, StandardCharsets.UTF_8)));
 			reply(ex, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (JSONException | RuntimeException e) {
@@ -107,7 +107,7 @@ public class AppServer {
 		}
 	}
 
-	private Object answer(String path, String sid, Map<String, String> form) throws JSONException {
+	private JSONObject answer(String path, String sid, Map<String, String> form) throws JSONException {
 		String mobile = form.getOrDefault("mobile", "");
 		JSONObject user = accounts.get(sessions.get(sid));
 		switch (path) {
