@@ -197,7 +197,7 @@ public class AppServer {
 		Map<String, String> data = new HashMap<>();
 		for (String pair : formData.split("&")) {
 			String[] kv = pair.split("=", 2);
-			data.put(kv[0], kv.length > 1 ? kv[1] : "");
+			data.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
 		}
 		String mobile = data.getOrDefault("mobile", "");
 		for (String required : new String[] { "mobile", "real_name", "gender", "firstpwd", "business_card", "id_card" }) {

@@ -26,6 +26,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		CloseActivity.activityList.remove(this);
 		unregisterReceiver(receiver);
 	}
 }

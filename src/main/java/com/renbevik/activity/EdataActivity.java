@@ -75,6 +75,7 @@ public class EdataActivity extends BaseActivity implements AdapterView.OnItemSel
                     	}else{
                     		//数据加载完毕
                     		Toast.makeText(EdataActivity.this, getResources().getText(R.string.dataload_all), Toast.LENGTH_LONG).show();
+                    		loadMoreButton.setText(getResources().getText(R.string.load_more));
                     	}
                     }  
                 }, 2000);   
@@ -134,6 +135,10 @@ public class EdataActivity extends BaseActivity implements AdapterView.OnItemSel
      * @param pageno 分页
      */
     private void initializeAdapter(String option,int pageno){
+    	pageNow = pageno;
+    	if (listView.getFooterViewsCount() == 0) {
+    		listView.addFooterView(loadMoreView);
+    	}
 	    //调用搜索函数
     	JSONObject jsonObj = this.query(pageno,option);
     
@@ -149,6 +154,8 @@ public class EdataActivity extends BaseActivity implements AdapterView.OnItemSel
 		    adapter = new EdataArrayAdapter(jsonArr,EdataActivity.this,R.layout.edata_item);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			dataSize = 0;
+			adapter = new EdataArrayAdapter(new JSONArray(),EdataActivity.this,R.layout.edata_item);
 		}
     }
      
@@ -163,6 +170,7 @@ public class EdataActivity extends BaseActivity implements AdapterView.OnItemSel
 		    }
 		} catch (JSONException e) {
 			e.printStackTrace();
+			pageNow--;
 		}	
     }
     
@@ -170,7 +178,7 @@ public class EdataActivity extends BaseActivity implements AdapterView.OnItemSel
      * 通过HttpUtils搜索获取返回结果
      * @param option 搜索条件，为空则显示所有数据
      * @param pageno 分页
-     * @return 服务端返回的json，请求失败时为null
+     * @return 服务端返回的json，请求失败时为空json
      */
     private JSONObject query(int pageno,String option){
 	    //调用搜索函数
@@ -180,7 +188,7 @@ public class EdataActivity extends BaseActivity implements AdapterView.OnItemSel
  		map.put("clazz", "Fanginfo");
  		map.put("conditions", option);
  		
-	    JSONObject jsonObj = null;
+	    JSONObject jsonObj = new JSONObject();
 	    try {  
 	    	jsonObj = new JSONObject(HttpUtils.postRequest(url,map));
 	    } catch(Exception e) {  

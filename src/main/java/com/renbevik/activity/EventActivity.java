@@ -62,6 +62,7 @@ public class EventActivity extends BaseActivity implements AbsListView.OnScrollL
                     	}else{
                     		//数据加载完毕
                     		Toast.makeText(EventActivity.this, getResources().getText(R.string.dataload_all), Toast.LENGTH_LONG).show();
+                    		loadMoreButton.setText(getResources().getText(R.string.load_more));
                     	}
                     }  
                 }, 2000);   
@@ -131,6 +132,7 @@ public class EventActivity extends BaseActivity implements AbsListView.OnScrollL
 		    adapter = new NoticeArrayAdapter(jsonArr,EventActivity.this,R.layout.notice_item);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			adapter = new NoticeArrayAdapter(new JSONArray(),EventActivity.this,R.layout.notice_item);
 		}
     }
      
@@ -145,20 +147,21 @@ public class EventActivity extends BaseActivity implements AbsListView.OnScrollL
 		    }
 		} catch (JSONException e) {
 			e.printStackTrace();
+			pageNow--;
 		}	
     }
     
     /**
      * 通过HttpUtils获取返回结果
      * @param pageno 分页
-     * @return 服务端返回的json，请求失败时为null
+     * @return 服务端返回的json，请求失败时为空json
      */
     private JSONObject query(int pageno){
     	String url = "http://www.service.example/getEventList";
     	Map<String,String> map = new HashMap<String,String>();
     	map.put("nowPage", String.valueOf(pageno));
  		
-	    JSONObject jsonObj = null;
+	    JSONObject jsonObj = new JSONObject();
 	    try {  
 	    	jsonObj = new JSONObject(HttpUtils.postRequest(url,map));
 	    } catch(Exception e) {  

@@ -26,7 +26,7 @@ public class FavorProductActivity extends BaseActivity {
 		back_btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				finish();
-				overridePendingTransition(R.anim.right_out, R.anim.left_in);
+				overridePendingTransition(R.anim.left_in, R.anim.right_out);
 			}
 		});
 		

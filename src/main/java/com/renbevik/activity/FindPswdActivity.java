@@ -87,13 +87,12 @@ public class FindPswdActivity extends BaseActivity {
 	
 private boolean validate() {
 		boolean valid = false;
-		@SuppressWarnings("unused")
 		String mobileStr = mobile.getText().toString();
 		String authcodeStr = authcode.getText().toString();
 		String passwordStr = password.getText().toString();
 		String confirm_pswdStr = confirm_pswd.getText().toString();
 		
-		if(authcodeStr.equals("") || passwordStr.equals("") || confirm_pswdStr.equals("")) {
+		if(mobileStr.equals("") || authcodeStr.equals("") || passwordStr.equals("") || confirm_pswdStr.equals("")) {
 			DialogUtil.showDialog(this, R.string.submit_valid, false);
 			
 		} else if(!passwordStr.equals(confirm_pswdStr)) {

@@ -46,10 +46,10 @@ public class MainActivity extends BaseActivity implements OnClickListener
 	private ViewPager viewPager;
 	private TextView tv_title;
 	private LinearLayout ll_dot;
-	private List<ImageView> imageViews;
+	private List<ImageView> imageViews = new ArrayList<ImageView>();
 	private List<View> dots;
-	private String[] titles;
-	private int currentItem = 0;
+	private String[] titles = new String[0];
+	private volatile int currentItem = 0;
 	private ScheduledExecutorService scheduledExecutorService;
 	
 	@Override
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements OnClickListener
 			//设置图片界面区域
 			ll_dot = (LinearLayout) findViewById(R.id.ll_dot);    
 			dots = new ArrayList<View>();
-			for (int i = 0; i < jarr.length(); i++) {
+			for (int i = 0; i < jarr.length() && i < 4; i++) {
 				JSONObject obj = new JSONObject(jarr.get(i).toString());
 				titles[i] = obj.get("title").toString();
 			    //1.事件存储图片设置
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements OnClickListener
 		}
 
 		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_title.setText(titles[0]);
+		tv_title.setText(titles.length > 0 ? titles[0] : "");
 
 		viewPager = (ViewPager) findViewById(R.id.vp);
 		viewPager.setAdapter(new MyAdapter());
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity implements OnClickListener
 		public void run() {
 			synchronized (viewPager) {
 				System.out.println("currentItem: " + currentItem);
-				currentItem = (currentItem + 1) % imageViews.size();
+				currentItem = imageViews.isEmpty() ? 0 : (currentItem + 1) % imageViews.size();
 				handler.obtainMessage().sendToTarget();
 			}
 		}

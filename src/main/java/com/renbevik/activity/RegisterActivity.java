@@ -102,11 +102,13 @@ public class RegisterActivity extends BaseActivity implements AdapterView.OnItem
 		}
   		case R.id.upload_busicard: {
   			removePhoto(imgv_busicard_path);
+  			imgv_busicard_path = "";
   			selectImage(IMAGE_CODE_BUSI);
 			break;
 		}
   		case R.id.upload_idcard: {
   			removePhoto(imgv_idcard_path);
+  			imgv_idcard_path = "";
   			selectImage(IMAGE_CODE_ID);
 			break;
 		}
@@ -155,8 +157,8 @@ public class RegisterActivity extends BaseActivity implements AdapterView.OnItem
 			DialogUtil.showDialog(this,R.string.confirm_contract,false);
 		}else {
 
-    		String formStr = "mobile="+sMobile+"&real_name="+sRealName+"&gender="+gender+"&authcode="+sAuthcode
-    				+"&firstpwd="+sPassword+"&invite_code="+sInviteCode
+    		String formStr = "mobile="+Uri.encode(sMobile)+"&real_name="+Uri.encode(sRealName)+"&gender="+gender+"&authcode="+Uri.encode(sAuthcode)
+    				+"&firstpwd="+Uri.encode(sPassword)+"&invite_code="+Uri.encode(sInviteCode)
     				+"&business_card="+ imgv_busicard_path+"&id_card="+imgv_idcard_path ;
 			String url = "http://www.app-server.example/signSubmit";
 			Map<String, String> map = new HashMap<String, String>();
@@ -175,9 +177,11 @@ public class RegisterActivity extends BaseActivity implements AdapterView.OnItem
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				DialogUtil.showDialog(this,R.string.submit_fail,false);
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				DialogUtil.showDialog(this,R.string.submit_fail,false);
 			}
 		}
 	}
@@ -294,7 +298,9 @@ public class RegisterActivity extends BaseActivity implements AdapterView.OnItem
 		 File file = new File(path);
 		 try {
 			FileInputStream fis = new FileInputStream(file); 
-			if (fis.available() > 2*1024*1024) {
+			int size = fis.available();
+			fis.close();
+			if (size > 2*1024*1024) {
 				DialogUtil.showDialog(RegisterActivity.this,R.string.upload_oversize,false);
 			}else {
 				 String result = HttpUtils.uploadFile(file, url_receiver);
@@ -317,6 +323,7 @@ public class RegisterActivity extends BaseActivity implements AdapterView.OnItem
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			DialogUtil.showDialog(RegisterActivity.this,R.string.server_exception,false);
 		}
 
 	    	   

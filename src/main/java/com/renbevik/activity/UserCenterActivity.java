@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.renbevik.service.HttpUtils;
 import com.renbevik.util.CloseActivity;
+import com.renbevik.util.DialogUtil;
 import com.renbevik.util.Utils;
 
 import org.json.JSONException;
@@ -96,12 +97,13 @@ public class UserCenterActivity extends BaseActivity{
         user_signout_rlo.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				doSignOut();			
-				CloseActivity.exitClient(UserCenterActivity.this);
+				if (doSignOut()) {
+					CloseActivity.exitClient(UserCenterActivity.this);
+				}
 
 			}
 			
-			private void doSignOut() {
+			private boolean doSignOut() {
 		        String url = "http://www.app-server.example/appSignOut";
 		        
 				try {
@@ -117,6 +119,7 @@ public class UserCenterActivity extends BaseActivity{
 		        		Intent intent = new Intent("com.renbevik.activity.ACTION_TOLOGIN");			
 		    			startActivity(intent);
 		    			overridePendingTransition(R.anim.left_in, R.anim.right_out);										
+		    			return true;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -124,6 +127,8 @@ public class UserCenterActivity extends BaseActivity{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				DialogUtil.showDialog(UserCenterActivity.this, R.string.server_exception, false);
+				return false;
 			}
 		});
 
@@ -149,6 +154,7 @@ public class UserCenterActivity extends BaseActivity{
         	
         } catch (Exception e) {
             e.printStackTrace();
+            DialogUtil.showDialog(this, R.string.server_exception, false);
         }
 		 
 	}

@@ -56,6 +56,7 @@ public class UserCheckedActivity extends BaseActivity  implements AbsListView.On
                             loadMoreButton.setText(getResources().getText(R.string.load_more));// 恢复按钮文字                                                   	
 						}else {
                             Toast.makeText(UserCheckedActivity.this,getResources().getText(R.string.dataload_all), Toast.LENGTH_LONG).show();
+                            loadMoreButton.setText(getResources().getText(R.string.load_more));// 恢复按钮文字
 						}
                     }  
                 }, 2000);  
@@ -103,6 +104,7 @@ public class UserCheckedActivity extends BaseActivity  implements AbsListView.On
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				adapter = new EdataCheckedAdapter(new JSONArray(),this,R.layout.edatachecked_item);
 			}
 	           
 	  }  
@@ -120,6 +122,7 @@ public class UserCheckedActivity extends BaseActivity  implements AbsListView.On
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				pageNow--;
 			}
 		   
 		 
@@ -135,7 +138,7 @@ public class UserCheckedActivity extends BaseActivity  implements AbsListView.On
 			} catch (Exception e) {
 				
 				e.printStackTrace();
-				jsonObj = null;
+				jsonObj = new JSONObject();
 			}
 				
 			return jsonObj ;

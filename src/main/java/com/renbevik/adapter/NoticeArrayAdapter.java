@@ -85,9 +85,9 @@ public class NoticeArrayAdapter extends BaseAdapter {
 			// titlepics is appended to the server prefix with no separator, so it must start with
 			// its own slash.
 			viewHolder.noticeImage.setImageBitmap(Utils.getImageBitMap("http://www.notice-server.example"
-					+ notice.get("titlepics").toString()));
-			viewHolder.noticeName.setText(notice.get("title").toString());
-			viewHolder.noticeDate.setText(notice.get("createtime").toString());
+					+ notice.optString("titlepics")));
+			viewHolder.noticeName.setText(notice.optString("title"));
+			viewHolder.noticeDate.setText(notice.optString("createtime"));
 			
 			// The background is reset on every bind, including recycled views.
 			view.setBackgroundResource(R.drawable.border);

@@ -82,7 +82,7 @@ public class AccountTest extends AppTestBase {
 		type(reg, R.id.mobile, MOBILE);
 		click(reg, R.id.getAuthcode_btn);
 		type(reg, R.id.authcode, server.codes.get(MOBILE));
-		type(reg, R.id.password, "reg111");
+		type(reg, R.id.password, "reg&1=1");
 		type(reg, R.id.real_name, "王芳");
 		pick(reg, R.id.upload_busicard, "stubs/server/pictures/event3.png");
 		pick(reg, R.id.upload_busicard, "stubs/server/pictures/event4.png");
@@ -103,7 +103,7 @@ public class AccountTest extends AppTestBase {
 		String idcard = account.getString("id_card").substring(8);
 		assertEquals(Set.of(busicard, idcard), server.uploads.keySet());
 		assertTrue(busicard.endsWith(".png"));
-		assertLogsIn(login, MOBILE, "reg111");
+		assertLogsIn(login, MOBILE, "reg&1=1");
 	}
 
 	@Test
@@ -131,6 +131,11 @@ public class AccountTest extends AppTestBase {
 		Files.write(big.toPath(), new byte[2 * 1024 * 1024 + 1]);
 		pick(reg, R.id.upload_busicard, big.getPath());
 		assertEquals(string(R.string.upload_oversize), dialogMessage());
+		pick(reg, R.id.upload_busicard, "stubs/server/pictures/event3.png");
+		click(reg, R.id.upload_busicard);
+		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		click(reg, R.id.submit_btn);
+		assertEquals(string(R.string.busicard_upload), dialogMessage());
 		pick(reg, R.id.upload_busicard, "stubs/server/pictures/event3.png");
 		click(reg, R.id.submit_btn);
 		assertEquals(string(R.string.idcard_upload), dialogMessage());

@@ -42,11 +42,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class AppTestBase {
 
 	protected AppServer server;
+	private String port;
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
 		server = AppServer.start();
+		port = System.getProperty("http.proxyPort");
+	}
+
+	/** Takes the network down, so that the app's requests are refused, or brings it back. */
+	protected void network(boolean up) {
+		System.setProperty("http.proxyPort", up ? port : "1");
 	}
 
 	@After

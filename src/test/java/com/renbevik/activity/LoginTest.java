@@ -3,6 +3,7 @@ package com.renbevik.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,8 +11,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
+import com.renbevik.util.CloseActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,5 +76,10 @@ public class LoginTest extends AppTestBase {
 		login.sendBroadcast(change);
 		idleUntil(() -> true);
 		assertEquals(string(R.string.network_exception), ShadowToast.getTextOfLatestToast());
+
+		ActivityController<LoginActivity> closed = Robolectric.buildActivity(LoginActivity.class).setup();
+		assertTrue(CloseActivity.activityList.contains(closed.get()));
+		closed.pause().stop().destroy();
+		assertFalse(CloseActivity.activityList.contains(closed.get()));
 	}
 }

@@ -1,6 +1,7 @@
 package com.renbevik.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,13 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainTest extends AppTestBase {
@@ -25,6 +28,7 @@ public class MainTest extends AppTestBase {
 
 	@Test
 	public void mainShowsSliderNoticesAndMenu() throws Exception {
+		server.events.getJSONObject(4).remove("createtime");
 		MainActivity main = open(new Intent("com.renbevik.activity.ACTION_TOMAIN"));
 		ViewPager slider = (ViewPager) main.findViewById(R.id.vp);
 		assertEquals(4, slider.getAdapter().getCount());
@@ -38,6 +42,7 @@ public class MainTest extends AppTestBase {
 
 		ListView notices = (ListView) main.findViewById(R.id.notice_list_view);
 		assertEquals(5, notices.getAdapter().getCount());
+		assertEquals("", ((TextView) notices.getAdapter().getView(4, null, notices).findViewById(R.id.notice_date)).getText());
 		View row = clickRow(notices, 0);
 		assertEquals(NEWEST, ((TextView) row.findViewById(R.id.notice_name)).getText().toString());
 		assertTrue(hasPicture(row.findViewById(R.id.notice_image)));
@@ -72,16 +77,42 @@ public class MainTest extends AppTestBase {
 	}
 
 	@Test
+	public void mainOpensWithoutNetworkOrEvents() throws Exception {
+		network(false);
+		MainActivity offline = open(new Intent("com.renbevik.activity.ACTION_TOMAIN"));
+		assertEquals("", text(offline, R.id.tv_title));
+		network(true);
+		while (server.events.length() > 0) {
+			server.events.remove(0);
+		}
+		MainActivity empty = open(new Intent("com.renbevik.activity.ACTION_TOMAIN"));
+		assertEquals(0, ((ViewPager) empty.findViewById(R.id.vp)).getAdapter().getCount());
+		click(empty, R.id.menu_latest_events);
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void eventsLoadPageByPageAndOpenDetail() throws Exception {
 		EventActivity events = open(new Intent("com.renbevik.activity.ACTION_TOEVENT"));
 		ListView list = (ListView) events.findViewById(R.id.notice_list_view);
 		assertEquals(11, list.getCount());
 		assertEquals(1, list.getFooterViewsCount());
+		network(false);
+		loadMore(events);
+		assertEquals(11, list.getCount());
+		network(true);
 		loadMore(events);
 		assertEquals(12, list.getCount());
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals(string(R.string.dataload_all), ShadowToast.getTextOfLatestToast());
 
+		network(false);
+		EventActivity offline = open(new Intent("com.renbevik.activity.ACTION_TOEVENT"));
+		ListView empty = offline.findViewById(R.id.notice_list_view);
+		offline.onScrollStateChanged(empty, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(0, empty.getCount());
+		network(true);
 		EventActivity again = open(new Intent("com.renbevik.activity.ACTION_TOEVENT"));
 		ListView first = (ListView) again.findViewById(R.id.notice_list_view);
 		assertEquals(11, first.getCount());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,11 +25,25 @@ public class PropertyTest extends AppTestBase {
 		EdataActivity edata = open(new Intent("com.renbevik.activity.ACTION_TOEDATA"));
 		ListView list = (ListView) edata.findViewById(R.id.edata_list_view);
 		assertEquals(11, list.getCount());
+		network(false);
+		loadMore(edata);
+		network(true);
 		loadMore(edata);
 		assertEquals(21, list.getCount());
 		clickRow(list, 12);
 		EdataDetailActivity detail = next(edata, "com.renbevik.activity.ACTION_TOEDATADETAIL");
 		assertEquals(server.records.getJSONObject(12).getString("address"), text(detail, R.id.edata_address));
+
+		type(edata, R.id.filter_value, "上海");
+		click(edata, R.id.search_btn);
+		loadMore(edata);
+		assertEquals(server.records.getJSONObject(10).getString("address"), ((JSONObject) list.getAdapter().getItem(10)).getString("address"));
+
+		network(false);
+		EdataActivity offline = open(new Intent("com.renbevik.activity.ACTION_TOEDATA"));
+		ListView empty = offline.findViewById(R.id.edata_list_view);
+		offline.onScrollStateChanged(empty, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(0, empty.getCount());
 	}
 
 	@Test
@@ -61,6 +76,14 @@ public class PropertyTest extends AppTestBase {
 				assertTrue(((JSONObject) list.getAdapter().getItem(r)).getString(cases[i][0]).contains(cases[i][1]));
 			}
 		}
+		field.setSelection(0);
+		idleUntil(() -> true);
+		assertEquals(0, list.getFooterViewsCount());
+		value.setText("上海");
+		click(edata, R.id.search_btn);
+		assertEquals(1, list.getFooterViewsCount());
+		loadMore(edata);
+		assertEquals(21, list.getCount());
 	}
 
 	@Test

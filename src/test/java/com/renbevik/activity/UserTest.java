@@ -45,6 +45,12 @@ public class UserTest extends AppTestBase {
 		click(center, R.id.user_checked_rlo);
 		next(center, "com.renbevik.activity.ACTION_TOUSERCHECKED");
 
+		network(false);
+		click(center, R.id.user_signout_rlo);
+		assertEquals(string(R.string.server_exception), dialogMessage());
+		assertFalse(center.isFinishing());
+		assertEquals(MOBILE, prefs.getString("name", null));
+		network(true);
 		click(center, R.id.user_signout_rlo);
 		assertNull(prefs.getString("name", null));
 		assertNull(prefs.getString("pass", null));
@@ -65,6 +71,10 @@ public class UserTest extends AppTestBase {
 		UserCheckedActivity checked = open(new Intent("com.renbevik.activity.ACTION_TOUSERCHECKED"));
 		ListView list = (ListView) checked.findViewById(R.id.edatachecked_list_view);
 		assertEquals(11, list.getCount());
+		network(false);
+		open(new Intent("com.renbevik.activity.ACTION_TOUSERCHECKED"));
+		loadMore(checked);
+		network(true);
 		TextView date = list.getAdapter().getView(0, null, list).findViewById(R.id.edata_date);
 		assertTrue(date.getText().toString().matches("查看日期：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		loadMore(checked);
