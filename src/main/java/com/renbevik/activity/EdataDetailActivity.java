@@ -73,7 +73,7 @@ public class EdataDetailActivity extends BaseActivity {
     	Map<String,String> map = new HashMap<String,String>();
 	    map.put("id", this.getIntent().getStringExtra("id"));
 	    try{
-	    	userdata = (String) HttpUtils.postRequest(url,map);
+	    	userdata = HttpUtils.postRequest(url,map);
 	    	JSONObject jsonObj = new JSONObject(userdata);
 	    	String name = Utils.formatDataStar(jsonObj.get("surname").toString(), 1);
 	    	this.edata_name.setText(name);

@@ -58,7 +58,7 @@ public class EventDetailActivity extends BaseActivity {
     	Map<String,String> map = new HashMap<String,String>();
 	    map.put("id", this.getIntent().getStringExtra("id"));
 	    try{
-	    	String response = (String) HttpUtils.postRequest(url,map);
+	    	String response = HttpUtils.postRequest(url,map);
 	    	JSONObject jsonObj = new JSONObject(response);
 	    	this.event_title.setText(jsonObj.get("title").toString());
 	    	this.event_date.setText(jsonObj.get("createtime").toString());
