@@ -185,7 +185,5 @@ public class EventActivity extends BaseActivity implements AbsListView.OnScrollL
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		int itemsLastIndex = adapter.getCount() - 1; //数据集最后一项的索引  
-	    int lastIndex = itemsLastIndex + 1;   //加上底部的loadMoreView项 
 	}	
 }

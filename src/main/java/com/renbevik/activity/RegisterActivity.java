@@ -123,7 +123,7 @@ public class RegisterActivity extends BaseActivity implements AdapterView.OnItem
 			map.put("src", path);
 			try {
 
-	        	JSONObject jsonObj= new JSONObject(HttpUtils.postRequest(url,map));
+	        	new JSONObject(HttpUtils.postRequest(url,map));
 
 			} catch (JSONException e) {
 				e.printStackTrace();

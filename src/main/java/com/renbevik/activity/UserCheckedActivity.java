@@ -146,8 +146,6 @@ public class UserCheckedActivity extends BaseActivity  implements AbsListView.On
   
 	  @Override  
 	  public void onScrollStateChanged(AbsListView view, int scrollState) {  
-	      int itemsLastIndex = adapter.getCount() -1; //数据集最后一项的索引  
-	      int lastIndex = itemsLastIndex +1;             //加上底部的loadMoreView项  
 	  }  
 	  
 	  @Override  

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,7 +109,6 @@ public class MainTest extends AppTestBase {
 		network(false);
 		EventActivity offline = open(new Intent("com.renbevik.activity.ACTION_TOEVENT"));
 		ListView empty = offline.findViewById(R.id.notice_list_view);
-		offline.onScrollStateChanged(empty, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(0, empty.getCount());
 		network(true);
 		EventActivity again = open(new Intent("com.renbevik.activity.ACTION_TOEVENT"));

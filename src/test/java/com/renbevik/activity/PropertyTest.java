@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -40,9 +39,10 @@ public class PropertyTest extends AppTestBase {
 		assertEquals(server.records.getJSONObject(10).getString("address"), ((JSONObject) list.getAdapter().getItem(10)).getString("address"));
 
 		network(false);
+		click(edata, R.id.search_btn);
+		assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
 		EdataActivity offline = open(new Intent("com.renbevik.activity.ACTION_TOEDATA"));
 		ListView empty = offline.findViewById(R.id.edata_list_view);
-		offline.onScrollStateChanged(empty, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(0, empty.getCount());
 	}
 
