@@ -220,7 +220,7 @@ public class EdataActivity extends BaseActivity implements AdapterView.OnItemSel
         
     	search_btn = (Button)findViewById(R.id.search_btn);
         search_btn.setOnClickListener(new View.OnClickListener(){
-    		public void onClick(View arg0) {
+    		public void onClick(View v) {
     			if(!filter_value.getText().toString().equals("")){
     				initializeAdapter("{'"+filterAttr+"':'"+filter_value.getText()+"'}",1);
     				listView.setAdapter(adapter);
