@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 			super.run();
 			if (laThreadRef != null && laThreadRef.get() != null) {
 				LoginActivity la = laThreadRef.get();
-				la.threadDoSomething();
+				la.doLogin();
 			}
 		}
 	}
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 		}
 	}
 	
-	private void threadDoSomething() {
+	private void doLogin() {
 		if (loginPro()) {
 			Intent intent = new Intent("com.renbevik.activity.ACTION_TOMAIN");
 			startActivity(intent);
