@@ -178,7 +178,11 @@ public class EventActivity extends BaseActivity implements AbsListView.OnScrollL
         visibleLastIndex = firstVisibleItem + visibleItemCount - 1;  
         // 所有的条目已经和最大条数相等，则移除底部的View  
         if(totalItemCount == dataSize+1){  
-            listView.removeFooterView(loadMoreView); //移除  
+            handler.post(new Runnable() { //布局过程之外移除
+                public void run() {
+                    listView.removeFooterView(loadMoreView); //移除
+                }
+            });
             Toast.makeText(this,this.getResources().getText(R.string.dataload_all) , Toast.LENGTH_LONG).show();  
         }
 	}

@@ -155,7 +155,11 @@ public class UserCheckedActivity extends BaseActivity  implements AbsListView.On
 	      visibleLastIndex = firstVisibleItem + visibleItemCount - 1;  
 	      
 	      if (totalItemCount == dataSize+1 ) {
-			listView.removeFooterView(loadMoreView);
+			handler.post(new Runnable() { //布局过程之外移除
+				public void run() {
+					listView.removeFooterView(loadMoreView);
+				}
+			});
 			  Toast.makeText(UserCheckedActivity.this,getResources().getText(R.string.dataload_all), Toast.LENGTH_LONG).show();			
 		}
 	      

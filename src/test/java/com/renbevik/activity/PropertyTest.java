@@ -5,7 +5,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +18,7 @@ import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class PropertyTest extends AppTestBase {
 
@@ -84,6 +90,35 @@ public class PropertyTest extends AppTestBase {
 		assertEquals(1, list.getFooterViewsCount());
 		loadMore(edata);
 		assertEquals(21, list.getCount());
+	}
+
+	@Test
+	public void aSearchThatFitsOnePageDropsTheFooterAndDraws() throws Exception {
+		EdataActivity edata = open(new Intent("com.renbevik.activity.ACTION_TOEDATA"));
+		ListView list = (ListView) edata.findViewById(R.id.edata_list_view);
+		type(edata, R.id.filter_value, "徐汇");
+		click(edata, R.id.search_btn);
+		shadowOf(Looper.getMainLooper()).idle();
+		draw(edata);
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(5, list.getCount());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h1400dp")
+	public void eventsLoadedToTheEndDropTheFooterAndDraw() throws Exception {
+		EventActivity events = open(new Intent("com.renbevik.activity.ACTION_TOEVENT"));
+		ListView list = (ListView) events.findViewById(R.id.notice_list_view);
+		loadMore(events);
+		draw(events);
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(12, list.getCount());
+	}
+
+	/** Draws the whole window once, as the screen's next frame does. */
+	private static void draw(Activity activity) {
+		View window = activity.getWindow().getDecorView();
+		window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
