@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -98,6 +100,14 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws the whole window once, as the screen's next frame does, and gives the picture. */
+	protected static Bitmap draw(Activity activity) {
+		View window = activity.getWindow().getDecorView();
+		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(picture));
+		return picture;
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -2,7 +2,6 @@ package com.renbevik.activity;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,8 +25,7 @@ public class Launch extends AppTestBase {
 		View window = screen.getWindow().getDecorView();
 		System.out.println("Started " + screen.getClass().getName());
 		print(window);
-		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(picture));
+		Bitmap picture = draw(screen);
 		try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

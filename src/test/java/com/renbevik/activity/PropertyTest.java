@@ -5,12 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -113,12 +109,6 @@ public class PropertyTest extends AppTestBase {
 		draw(events);
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals(12, list.getCount());
-	}
-
-	/** Draws the whole window once, as the screen's next frame does. */
-	private static void draw(Activity activity) {
-		View window = activity.getWindow().getDecorView();
-		window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
